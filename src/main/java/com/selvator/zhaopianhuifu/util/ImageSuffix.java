@@ -1,0 +1,5 @@
+package com.selvator.zhaopianhuifu.util;
+
+public enum ImageSuffix {
+    JPEG, PNG, GIF, WEBP, UNKNOWN
+}
