@@ -22,17 +22,17 @@ public class ImageUtil {
         } catch (IOException e) {
             return ImageSuffix.UNKNOWN;
         }
-        if (len >= 3 && (head[0] & 0xff) == 0xFF && (head[1] & 0xff) == 0xD8 && (head[2] & 0xff) == 0xFF) {
+        if ((head[0] & 0xff) == 0xFF && (head[1] & 0xff) == 0xD8 && (head[2] & 0xff) == 0xFF) {
             return ImageSuffix.JPEG;
         }
         String text = new String(head, 0, len, StandardCharsets.ISO_8859_1);
-        if (len >= 4 && (head[0] & 0xff) == 0x89 && text.startsWith("PNG", 1)) {
+        if ((head[0] & 0xff) == 0x89 && text.startsWith("PNG", 1)) {
             return ImageSuffix.PNG;
         }
         if (text.startsWith("GIF8")) {
             return ImageSuffix.GIF;
         }
-        if (len >= 12 && text.startsWith("RIFF") && text.startsWith("WEBP", 8)) {
+        if (text.startsWith("RIFF") && text.startsWith("WEBP", 8)) {
             return ImageSuffix.WEBP;
         }
         return ImageSuffix.UNKNOWN;
