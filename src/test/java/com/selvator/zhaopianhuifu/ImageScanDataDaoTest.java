@@ -30,10 +30,12 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.locks.ReentrantLock;
 
 import javax.imageio.ImageIO;
 
@@ -133,6 +135,20 @@ public class ImageScanDataDaoTest {
         dao.allUnselect();
         assertEquals(ImageScanState.CHANGE, idleState());
         assertFalse(found.get(0).isSelect() || found.get(1).isSelect());
+
+        // While a scan holds the list, a bulk change waits for it.
+        Field field = ImageScanDataDao.class.getDeclaredField("imageInfoLock");
+        field.setAccessible(true);
+        ReentrantLock lock = (ReentrantLock) field.get(dao);
+        for (Runnable bulk : List.<Runnable>of(dao::allSelect, dao::allUnselect)) {
+            lock.lock();
+            Thread tap = new Thread(bulk);
+            tap.start();
+            tap.join(300);
+            assertTrue(tap.isAlive());
+            lock.unlock();
+            tap.join();
+        }
 
         dao.onDestroy();
         assertEquals(ImageScanState.CHANGE, idleState());

@@ -234,20 +234,30 @@ public class ImageScanDataDao {
     public void allUnselect() {
         // Bulk selection changes are posted as CHANGE, while selectImageInfo posts CHECK.
         List<ImageInfo> imageInfoDataArray = this.imageInfoDataArray;
-        for (ImageInfo imageInfo : imageInfoDataArray) {
-            imageInfo.setSelect(false);
+        imageInfoLock.lock();
+        try {
+            for (ImageInfo imageInfo : imageInfoDataArray) {
+                imageInfo.setSelect(false);
+            }
+            imageInfoData.postValue(imageInfoDataArray);
+            imageScanData.postValue(new ImageScan().setImageScanState(ImageScanState.CHANGE));
+        } finally {
+            imageInfoLock.unlock();
         }
-        imageInfoData.postValue(imageInfoDataArray);
-        imageScanData.postValue(new ImageScan().setImageScanState(ImageScanState.CHANGE));
     }
 
     public void allSelect() {
         List<ImageInfo> imageInfoDataArray = this.imageInfoDataArray;
-        for (ImageInfo imageInfo : imageInfoDataArray) {
-            imageInfo.setSelect(true);
+        imageInfoLock.lock();
+        try {
+            for (ImageInfo imageInfo : imageInfoDataArray) {
+                imageInfo.setSelect(true);
+            }
+            imageInfoData.postValue(imageInfoDataArray);
+            imageScanData.postValue(new ImageScan().setImageScanState(ImageScanState.CHANGE));
+        } finally {
+            imageInfoLock.unlock();
         }
-        imageInfoData.postValue(imageInfoDataArray);
-        imageScanData.postValue(new ImageScan().setImageScanState(ImageScanState.CHANGE));
     }
 
     public void onDestroy() {
