@@ -233,7 +233,6 @@ public class ImageScanDataDao {
 
     public void allUnselect() {
         // Bulk selection changes are posted as CHANGE, while selectImageInfo posts CHECK.
-        List<ImageInfo> imageInfoDataArray = this.imageInfoDataArray;
         imageInfoLock.lock();
         try {
             for (ImageInfo imageInfo : imageInfoDataArray) {
@@ -247,7 +246,6 @@ public class ImageScanDataDao {
     }
 
     public void allSelect() {
-        List<ImageInfo> imageInfoDataArray = this.imageInfoDataArray;
         imageInfoLock.lock();
         try {
             for (ImageInfo imageInfo : imageInfoDataArray) {
