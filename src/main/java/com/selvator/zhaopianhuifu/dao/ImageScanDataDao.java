@@ -179,8 +179,7 @@ public class ImageScanDataDao {
                         imageInfoData.postValue(imageInfoDataArray);
                         imageScanData.postValue(new ImageScan().setImageScanState(ImageScanState.SCANNING));
                         InputStream ins = null;
-                        Runtime runtime = Runtime.getRuntime();
-                        Process proc = runtime.exec("mount");
+                        Process proc = Runtime.getRuntime().exec("mount");
                         ins = proc.getInputStream();
                         Thread.sleep(250);
                         BufferedReader reader = new BufferedReader(new InputStreamReader(ins));
